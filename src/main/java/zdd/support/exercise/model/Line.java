@@ -10,4 +10,5 @@ public class Line {
     public List<Element> elements = new ArrayList<>();
     public int width;
     public int height;
+    public boolean retraction = false;
 }

@@ -32,15 +32,15 @@ import zdd.support.utils.StringUtils;
  */
 public class MagicTextView extends View {
     /**
-     * Widest laid-out line in px. Measuring only ever raises it, and under EXACTLY it is set to
-     * the spec width. Titles are centred on it.
+     * Widest laid-out line in px. Each layout recomputes it, and under EXACTLY it is set to the
+     * spec width less padding. Titles are centred on it.
      */
     private int maxWidth = 0;
     private int mRealHeight = 0;
     private Bitmap mDefaultBitmap = null;
     /**
      * Layout runs once after setText or requestLayout. Later measure passes reuse mRealHeight and
-     * contentList.
+     * contentList, unless their width is too narrow for the laid-out lines.
      */
     private boolean hasMeasured = false;
     /**
@@ -56,7 +56,7 @@ public class MagicTextView extends View {
     private int unDotLineSpacing = ScreenUtils.dp2px(getContext(), 1);
     /**
      * Formula target rects and loaded bitmaps, keyed by Element.id. A rect is stored on the first
-     * draw so a finished load can invalidate just that area.
+     * draw after a layout so a finished load can invalidate just that area.
      */
     private Map<String, Rect> mBitmapsRect = new HashMap<>();
     private Map<String, Bitmap> mBitmaps = new HashMap<>();
@@ -100,15 +100,15 @@ public class MagicTextView extends View {
         }
 
         // Lines are wrapped against the width of the first measure after a reset. Later passes
-        // keep those lines even if the width changes.
-        if (!hasMeasured) {
+        // keep those lines unless the width no longer holds them.
+        if (!hasMeasured || width < maxWidth + getPaddingLeft() + getPaddingRight()) {
             mRealHeight = measureContentHeight(width);
         }
 
         if (widthMode != MeasureSpec.EXACTLY) {
             width = Math.min(width, maxWidth + getPaddingLeft() + getPaddingRight());
         } else {
-            maxWidth = width;
+            maxWidth = width - getPaddingLeft() - getPaddingRight();
         }
 
 
@@ -141,10 +141,10 @@ public class MagicTextView extends View {
             if (block.paragraph){
                 drawHeight += paragraphSpacing;
             }
-            // Only the first text element of an indented block is shifted.
-            boolean retraction = block.retraction;
             List<Line> lines = block.lines;
             for (Line line : lines) {
+                // Only the first text element of an indented line is shifted.
+                boolean retraction = line.retraction;
                 float drawWidth = getPaddingLeft();
                 for (Element element : line.elements) {
                     MagicPaint paint = PaintFactory.getInstance().getPaint(element);
@@ -251,6 +251,7 @@ public class MagicTextView extends View {
      * resized in place.
      */
     private int measureContentHeight(int width) {
+        maxWidth = 0;
         if (elements == null || elements.size() < 1) {
             return 0;
         }
@@ -258,8 +259,10 @@ public class MagicTextView extends View {
         float drawWidth = 0;
         //如果有预留边距则计算去除边距
         width = width - (getPaddingLeft() + getPaddingRight());
-        // Rebuilt from scratch each time, because onDraw reads contentList.
+        // Rebuilt from scratch each time, because onDraw reads contentList. Formula rects are
+        // taken again on the next draw.
         contentList.clear();
+        mBitmapsRect.clear();
         //文章块
         Block block = new Block();
         //行信息
@@ -316,6 +319,7 @@ public class MagicTextView extends View {
                 if (drawWidth == 0){
                     drawWidth += paint.measureText("缩进");
                     block.retraction = true;
+                    line.retraction = true;
                 }
             }
             switch (element.type) {
@@ -333,6 +337,10 @@ public class MagicTextView extends View {
                         for (; curPos < lineString.length(); ) {
                             // Number of chars that fit in the space left on the current line.
                             int limitLength = paint.breakText(tempText, true, (width - drawWidth), null);
+                            // A line start takes at least one char, even one wider than the line.
+                            if (limitLength == 0 && drawWidth == 0) {
+                                limitLength = 1;
+                            }
                             Element newElement = new Element();
                             // On overflow, or always in a title, emit what fits and then close the
                             // line.
@@ -499,9 +507,8 @@ public class MagicTextView extends View {
 
     /**
      * Chooses where to cut source[start, start + limit) so a word of letters is not split. Returns
-     * 0 to cut at limit when the text ends there or the next char is not a letter. Returns i + 1
-     * to cut after the last non-letter. Returns limit when a line-starting word is too long to
-     * move, and 1 otherwise.
+     * 0 to cut at limit when the text ends there, the next char is not a letter, or a line-starting
+     * word is too long to move. Returns i + 1 to cut after the last non-letter, and 1 otherwise.
      */
     private int wordTruncate(String source ,int start, int limit ,boolean begin){
         if (start < 0 || limit < 1){
@@ -519,20 +526,21 @@ public class MagicTextView extends View {
         for (int i = limit - 1; i >= 0; i--) {
             c =part.charAt(i);
             if (!StringUtils.isLetter(c)){
-                return i >= 0 ? i+1 : 0;
+                return i > 0 || !begin ? i+1 : 0;
             }
         }
-        return begin ? limit : 1;
+        return begin ? 0 : 1;
     }
 
     /**
-     * Keeps the given list itself, and layout mutates its elements. Rects from the last draw are
-     * dropped.
+     * Keeps the given list itself, and layout mutates its elements. Rects and formula bitmaps from
+     * the last draw are dropped.
      */
     public void setText(List<Element> elements) {
         this.elements = elements;
         contentList.clear();
         mRectList.clear();
+        mBitmaps.clear();
         requestLayout();
     }
 

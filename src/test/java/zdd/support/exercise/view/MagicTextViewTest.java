@@ -109,6 +109,18 @@ public class MagicTextViewTest {
         return false;
     }
 
+    /** Measures on a daemon thread, so that a layout that never ends fails instead of hanging. */
+    private int heightInTime(int widthSpec, Element... elements) throws InterruptedException {
+        MagicTextView view = new MagicTextView(activity);
+        view.setText(new ArrayList<>(Arrays.asList(elements)));
+        Thread thread = new Thread(() -> view.measure(widthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)));
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(10000);
+        assertFalse("the layout never ends", thread.isAlive());
+        return view.getMeasuredHeight();
+    }
+
     private void assertSpan(int left, int right, int[] span) {
         assertTrue(Arrays.toString(span) + " is not about " + left + ".." + right,
                 span != null && Math.abs(span[0] - left) <= 6 && Math.abs(span[1] - right) <= 6);
@@ -133,7 +145,7 @@ public class MagicTextViewTest {
     }
 
     @Test
-    public void wrapsWordsWholeAndCjkAnywhere() {
+    public void wrapsWordsWholeAndCjkAnywhere() throws InterruptedException {
         // "Hello world" is 223 px: "Hello wo" would fit in 150, but the word moves whole.
         show(MeasureSpec.makeMeasureSpec(150, MeasureSpec.EXACTLY), element("text", "Hello world"));
         assertTrue(ink(bitmap, 0, ROW)[1] < 100);
@@ -143,10 +155,14 @@ public class MagicTextViewTest {
         show(EXACT_300, element("text", "ab"), element("text", "中文中文中文中文"));
         assertTrue(ink(bitmap, 0, ROW)[1] > 250);
 
-        // A word longer than a whole line is cut at the line's end.
+        // A word longer than a whole line is cut at the line's end, also after a leading bracket.
         MagicTextView view = show(EXACT_300, element("text", "abcdefghijklmnopqrstuvwxyz"));
         assertEquals(2 * ROW, view.getMeasuredHeight());
         assertTrue(ink(bitmap, 0, ROW)[1] > 270);
+        assertEquals(2 * ROW, heightInTime(EXACT_300, element("text", "(abcdefghijklmnopqrstuvwxyz")));
+
+        // A line narrower than one character still takes one character a row.
+        assertEquals(3 * ROW, heightInTime(MeasureSpec.makeMeasureSpec(30, MeasureSpec.EXACTLY), element("text", "中ab")));
     }
 
     @Test
@@ -203,6 +219,11 @@ public class MagicTextViewTest {
         view = show(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), element("text", "中文中文中文中文中文"));
         assertEquals(320, view.getMeasuredWidth());
         assertEquals(2 * ROW, view.getMeasuredHeight());
+
+        // Measured again at a narrower width, the text wraps at that width.
+        view = show(EXACT_300, element("text", "Hello world"));
+        draw(view, MeasureSpec.makeMeasureSpec(150, MeasureSpec.EXACTLY));
+        assertEquals(2 * ROW, view.getMeasuredHeight());
     }
 
     @Test
@@ -232,5 +253,10 @@ public class MagicTextViewTest {
         assertEquals(Color.GREEN, bitmap.getPixel(70, ROW / 2));
         assertEquals(1, reported.size());
         assertTrue(reported.get(0).isEmpty());
+
+        // Laid out again at 80 px, the formula moves to the second row and its bitmap with it.
+        view.requestLayout();
+        bitmap = draw(view, MeasureSpec.makeMeasureSpec(80, MeasureSpec.EXACTLY));
+        assertEquals(Color.GREEN, bitmap.getPixel(30, ROW + ROW / 2));
     }
 }
