@@ -63,7 +63,7 @@ public class MagicTextView extends View {
     /**
      * A LinkedHashMap keeps draw order for the listener. It is cleared only by setText.
      */
-    private LinkedHashMap<Element, Rect> mRectList = new LinkedHashMap<>();
+    private LinkedHashMap<Element, Rect> mMediaRects = new LinkedHashMap<>();
     private onCompletedListener mCompletedListener;
 
     public MagicTextView(Context context) {
@@ -205,7 +205,7 @@ public class MagicTextView extends View {
                         case "choice":
                             // These types are not drawn here. Their rects go to the listener after
                             // the pass.
-                            mRectList.put(element, newRect((int) drawWidth, (int) drawHeight + lineSpacing / 2, (int) drawWidth + element.width, (int) drawHeight + line.height - lineSpacing / 2));
+                            mMediaRects.put(element, newRect((int) drawWidth, (int) drawHeight + lineSpacing / 2, (int) drawWidth + element.width, (int) drawHeight + line.height - lineSpacing / 2));
                             break;
                     }
                     // Every element advances the pen by its laid-out width, including types drawn
@@ -217,7 +217,7 @@ public class MagicTextView extends View {
         }
         // Fires at the end of a full pass, once per reset of hasDraw.
         if (mCompletedListener != null && !hasDraw) {
-            mCompletedListener.onCompleted(mRectList);
+            mCompletedListener.onCompleted(mMediaRects);
             hasDraw = true;
         }
     }
@@ -539,7 +539,7 @@ public class MagicTextView extends View {
     public void setText(List<Element> elements) {
         this.elements = elements;
         contentList.clear();
-        mRectList.clear();
+        mMediaRects.clear();
         mBitmaps.clear();
         requestLayout();
     }
