@@ -141,8 +141,7 @@ public class MagicTextView extends View {
             if (block.paragraph){
                 drawHeight += paragraphSpacing;
             }
-            List<Line> lines = block.lines;
-            for (Line line : lines) {
+            for (Line line : block.lines) {
                 // Only the first text element of an indented line is shifted.
                 boolean retraction = line.retraction;
                 float drawWidth = getPaddingLeft();
@@ -222,8 +221,8 @@ public class MagicTextView extends View {
         }
     }
 
-    private Rect newRect(int x, int top, int right, int bottom) {
-        return new Rect(x, top, right, bottom);
+    private Rect newRect(int left, int top, int right, int bottom) {
+        return new Rect(left, top, right, bottom);
     }
 
     private void loadBitmap(final Element element) {
